@@ -1,0 +1,73 @@
+package com.selvilia.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MotionEvent;
+
+public class SplashScreen extends Activity {
+    protected int splashDelay = 2000;
+    private Thread splashThread;
+
+    // Waits for the delay (or a touch) and then opens the main screen.
+    class SplashThread extends Thread {
+        SplashThread() {
+        }
+
+        public void run() {
+            try {
+                synchronized (this) {
+                    wait((long) SplashScreen.this.splashDelay);
+                }
+            } catch (InterruptedException e) {
+                SplashScreen.this.finish();
+                Intent intent = new Intent();
+                intent.setClass(SplashScreen.this, MainActivity.class);
+                SplashScreen.this.startActivity(intent);
+                try {
+                    Thread.sleep((long) SplashScreen.this.splashDelay);
+                } catch (InterruptedException sleepInterrupted) {
+                    sleepInterrupted.printStackTrace();
+                }
+                return;
+            } catch (Throwable th) {
+                SplashScreen.this.finish();
+                Intent mainIntent = new Intent();
+                mainIntent.setClass(SplashScreen.this, MainActivity.class);
+                SplashScreen.this.startActivity(mainIntent);
+                try {
+                    Thread.sleep((long) SplashScreen.this.splashDelay);
+                } catch (InterruptedException sleepInterrupted) {
+                    sleepInterrupted.printStackTrace();
+                }
+                throw th;
+            }
+            SplashScreen.this.finish();
+            Intent mainIntent2 = new Intent();
+            mainIntent2.setClass(SplashScreen.this, MainActivity.class);
+            SplashScreen.this.startActivity(mainIntent2);
+            try {
+                Thread.sleep((long) SplashScreen.this.splashDelay);
+            } catch (InterruptedException sleepInterrupted) {
+                sleepInterrupted.printStackTrace();
+            }
+        }
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(1);
+        setContentView(R.layout.splashscreen);
+        this.splashThread = new SplashThread();
+        this.splashThread.start();
+    }
+
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == 0) {
+            synchronized (this.splashThread) {
+                this.splashThread.notifyAll();
+            }
+        }
+        return true;
+    }
+}
