@@ -285,6 +285,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mainpage);
+        this.jsBridge = new JsBridge();
         handleIntent(getIntent());
         initViews();
         initWebViews(savedInstanceState);
@@ -413,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             localWebView.getSettings().setSafeBrowsingEnabled(true);
         }
         localWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        localWebView.getSettings().setSupportMultipleWindows(false);
+        localWebView.getSettings().setSupportMultipleWindows(true);
         localWebView.getSettings().setGeolocationEnabled(true);
         localWebView.getSettings().setDomStorageEnabled(true);
         localWebView.getSettings().setDatabaseEnabled(true);
