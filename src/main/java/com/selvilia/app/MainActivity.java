@@ -104,12 +104,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 File photoFile = null;
                 try {
                     photoFile = createImageFile();
-                    takePictureIntent2.putExtra("PhotoPath", cameraImagePath);
                 } catch (IOException e) {
                     Log.e("ErrorCreatingFile", "Unable to create Image File", e);
                 }
                 if (photoFile != null) {
                     cameraImagePath = "file:" + photoFile.getAbsolutePath();
+                    takePictureIntent2.putExtra("PhotoPath", cameraImagePath);
                     takePictureIntent2.putExtra("output", Uri.fromFile(photoFile));
                     takePictureIntent = takePictureIntent2;
                 }
@@ -163,7 +163,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         public void onPermissionRequest(PermissionRequest request) {
             if (Build.VERSION.SDK_INT >= 21) {
-                request.grant(request.getResources());
+                if (MainActivity.homeHost.equals(request.getOrigin().getHost())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
         }
     }
@@ -583,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (requestCode == 12) {
             DownloadHelper.continueDownload(this, this.currentUrl, this.downloadContentDisposition, this.downloadMimeType);
         } else if (requestCode == 13 && this.geolocationCallback != null) {
-            this.geolocationCallback.invoke(this.geolocationOrigin, true, false);
+            this.geolocationCallback.invoke(this.geolocationOrigin, grantResults.length > 0 && grantResults[0] == 0, false);
         }
     }
 

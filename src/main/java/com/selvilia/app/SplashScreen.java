@@ -9,7 +9,7 @@ public class SplashScreen extends Activity {
     protected int splashDelay = 2000;
     private Thread splashThread;
 
-    // Waits for the delay (or a touch) and then opens the main screen.
+    // Waits for the delay (or a touch) and then opens the main screen, unless the splash was closed meanwhile.
     class SplashThread extends Thread {
         SplashThread() {
         }
@@ -41,6 +41,9 @@ public class SplashScreen extends Activity {
                     sleepInterrupted.printStackTrace();
                 }
                 throw th;
+            }
+            if (SplashScreen.this.isFinishing()) {
+                return;
             }
             SplashScreen.this.finish();
             Intent mainIntent2 = new Intent();

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -198,6 +199,21 @@ public class MainActivityTest {
         chrome(activity).onHideCustomView();
         assertNull(video.getParent());
         assertTrue(hidden[0]);
+    }
+
+    @Test
+    public void pageCameraOrMicrophoneRequestsAreGrantedToTheHomeSiteAlone() {
+        MainActivity activity = launch(null);
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{HOME, "https://elsewhere.example.org/"}) {
+            chrome(activity).onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { answers.add("grant " + origin); }
+                public void deny() { answers.add("deny " + origin); }
+            });
+        }
+        assertEquals(List.of("grant " + HOME, "deny https://elsewhere.example.org/"), answers);
     }
 
     @Test
