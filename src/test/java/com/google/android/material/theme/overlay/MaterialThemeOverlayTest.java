@@ -1,4 +1,4 @@
-package com.google.android.material.theme.a;
+package com.google.android.material.theme.overlay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,9 +9,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import com.selvilia.app.R;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import a.a.n.d;
+import com.selvilia.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ThemeOverlayTest {
+public class MaterialThemeOverlayTest {
     static boolean isLightTheme(Context context) {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(R.attr.isLightTheme, value, true);
@@ -32,15 +32,15 @@ public class ThemeOverlayTest {
         Context context = RuntimeEnvironment.getApplication();
         AttributeSet overlay = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.materialThemeOverlay, "@style/ThemeOverlay.AppCompat.Dark").build();
-        Context wrapped = a_2.b(context, overlay, 0, 0);
-        assertEquals(R.style.ThemeOverlay_AppCompat_Dark, ((d) wrapped).a());
+        Context wrapped = MaterialThemeOverlay.wrap(context, overlay, 0, 0);
+        assertEquals(R.style.ThemeOverlay_AppCompat_Dark, ((ContextThemeWrapper) wrapped).getThemeResId());
         assertFalse(isLightTheme(wrapped));
-        assertSame(wrapped, a_2.b(wrapped, overlay, 0, 0));
-        assertSame(context, a_2.b(context, Robolectric.buildAttributeSet().build(), 0, 0));
+        assertSame(wrapped, MaterialThemeOverlay.wrap(wrapped, overlay, 0, 0));
+        assertSame(context, MaterialThemeOverlay.wrap(context, Robolectric.buildAttributeSet().build(), 0, 0));
 
         AttributeSet overlayAndTheme = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.materialThemeOverlay, "@style/ThemeOverlay.AppCompat.Dark")
                 .addAttribute(android.R.attr.theme, "@style/ThemeOverlay.AppCompat.Light").build();
-        assertTrue(isLightTheme(a_2.b(context, overlayAndTheme, 0, 0)));
+        assertTrue(isLightTheme(MaterialThemeOverlay.wrap(context, overlayAndTheme, 0, 0)));
     }
 }
