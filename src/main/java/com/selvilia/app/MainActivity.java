@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -60,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Log.e("TEST", "onCreateWindow");
             popupWebView = new WebView(appContext);
             configureWebView(popupWebView);
-            popupWebView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            popupWebView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             webviewFrame.addView(popupWebView);
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
             transport.setWebView(popupWebView);
@@ -71,10 +72,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onCloseWindow(WebView window) {
             Log.v("TEST", "onCloseWindow");
             if (popupWebView != null) {
-                popupWebView.setVisibility(8);
+                popupWebView.setVisibility(View.GONE);
                 webviewFrame.removeView(popupWebView);
                 popupWebView = null;
-                webView.setVisibility(0);
+                webView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -142,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             this.originalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             MainActivity.this.getRequestedOrientation();
             this.customViewCallback = callback;
-            ((FrameLayout) getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
+            ((FrameLayout) getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             getWindow().getDecorView().setSystemUiVisibility(3846);
         }
 
@@ -162,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         public void onPermissionRequest(PermissionRequest request) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (MainActivity.homeHost.equals(request.getOrigin().getHost())) {
                     request.grant(request.getResources());
                 } else {
@@ -219,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             currentUrl = url;
             if (MainActivity.homeHost.equals(host)) {
                 if (popupWebView != null) {
-                    popupWebView.setVisibility(8);
+                    popupWebView.setVisibility(View.GONE);
                     webviewFrame.removeView(popupWebView);
                     popupWebView = null;
                 }
@@ -237,13 +238,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return success;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String host = Uri.parse(request.getUrl().toString()).getHost();
             currentUrl = request.getUrl().toString();
             if (MainActivity.homeHost.equals(host)) {
                 if (popupWebView != null) {
-                    popupWebView.setVisibility(8);
+                    popupWebView.setVisibility(View.GONE);
                     webviewFrame.removeView(popupWebView);
                     popupWebView = null;
                 }
@@ -332,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void enableCookies(WebView webView) {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21 && webView != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && webView != null) {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
     }
@@ -357,11 +358,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setHomeUrl(getString(R.string.target_url));
         if (this.webView != null) {
             if (this.popupWebView != null) {
-                this.popupWebView.setVisibility(8);
+                this.popupWebView.setVisibility(View.GONE);
                 this.webviewFrame.removeView(this.popupWebView);
                 this.popupWebView = null;
             }
-            this.webView.setVisibility(0);
+            this.webView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -401,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.lin1);
         if (toolbarLayout != null) {
-            toolbarLayout.setVisibility(8);
+            toolbarLayout.setVisibility(View.GONE);
         }
     }
 
@@ -414,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         localWebView.getSettings().setSavePassword(false);
         localWebView.setWebViewClient(new MyWebViewClient());
         localWebView.setWebChromeClient(new CustomWebChromeClient());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             localWebView.getSettings().setSafeBrowsingEnabled(true);
         }
         localWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -425,20 +426,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         localWebView.getSettings().setGeolocationEnabled(true);
         localWebView.getSettings().setGeolocationDatabasePath(getFilesDir().getPath());
         localWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        if (Build.VERSION.SDK_INT >= 21) {
-            localWebView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            localWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         localWebView.addJavascriptInterface(this.jsBridge, "android");
         localWebView.getSettings().setLoadWithOverviewMode(true);
         localWebView.getSettings().setAllowFileAccess(false);
         if (TextUtils.isEmpty(getString(R.string.cache))) {
             localWebView.getSettings().setAppCacheEnabled(false);
-            localWebView.getSettings().setCacheMode(2);
+            localWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             localWebView.clearCache(true);
         } else {
             localWebView.getSettings().setAppCacheEnabled(true);
             localWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-            localWebView.getSettings().setCacheMode(-1);
+            localWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         }
         if (!TextUtils.isEmpty(getString(R.string.zoom))) {
             localWebView.getSettings().setSupportZoom(true);
@@ -450,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void injectScript(WebView view, String script) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view.evaluateJavascript(script, null);
         } else {
             view.loadUrl("javascript:" + script);
@@ -476,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 PermissionHelper.requestPermissions(this, new String[0]);
             }
             this.initialLoad = false;
-            this.webviewFrame.setVisibility(0);
+            this.webviewFrame.setVisibility(View.VISIBLE);
         }
     }
 
@@ -508,14 +509,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode != 1 || this.filePathCallback == null) {
                 super.onActivityResult(requestCode, resultCode, intent);
                 return;
             }
 
             Uri[] results = null;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (intent == null) {
                     if (this.cameraImagePath != null) {
                         results = new Uri[]{Uri.parse(this.cameraImagePath)};
@@ -531,11 +532,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             this.filePathCallback.onReceiveValue(results);
             this.filePathCallback = null;
-        } else if (Build.VERSION.SDK_INT <= 19) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             if (requestCode == 1 && this.fileCallbackLegacy != null) {
                 if (requestCode == 1 && this.fileCallbackLegacy != null) {
                     Uri result = null;
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         try {
                             if (intent == null) {
                                 result = this.cameraUri;
@@ -543,7 +544,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 result = intent.getData();
                             }
                         } catch (Exception e) {
-                            Toast.makeText(getApplicationContext(), "activity :" + e, 1).show();
+                            Toast.makeText(getApplicationContext(), "activity :" + e, Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -576,27 +577,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 10) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == DownloadHelper.FIRST_PERMISSION_REQUEST) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 DownloadHelper.retryAfterPermission(this, this.currentUrl);
             }
-        } else if (requestCode == 11) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (requestCode == DownloadHelper.SECOND_PERMISSION_REQUEST) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 DownloadHelper.retryAfterSecondPermission(this, this.currentUrl);
             }
-        } else if (requestCode == 12) {
+        } else if (requestCode == DownloadHelper.DOWNLOAD_PERMISSION_REQUEST) {
             DownloadHelper.continueDownload(this, this.currentUrl, this.downloadContentDisposition, this.downloadMimeType);
-        } else if (requestCode == 13 && this.geolocationCallback != null) {
-            this.geolocationCallback.invoke(this.geolocationOrigin, grantResults.length > 0 && grantResults[0] == 0, false);
+        } else if (requestCode == PermissionHelper.LOCATION_REQUEST && this.geolocationCallback != null) {
+            this.geolocationCallback.invoke(this.geolocationOrigin, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED, false);
         }
     }
 
     public void onBackPressed() {
         if (this.popupWebView != null) {
-            this.popupWebView.setVisibility(8);
+            this.popupWebView.setVisibility(View.GONE);
             this.webviewFrame.removeView(this.popupWebView);
             this.popupWebView = null;
-            this.webView.setVisibility(0);
+            this.webView.setVisibility(View.VISIBLE);
         } else if (this.webView.canGoBack()) {
             this.webView.goBack();
         } else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
+import android.view.Window;
 
 public class SplashScreen extends Activity {
     protected int splashDelay = 2000;
@@ -59,14 +60,14 @@ public class SplashScreen extends Activity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.splashscreen);
         this.splashThread = new SplashThread();
         this.splashThread.start();
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             synchronized (this.splashThread) {
                 this.splashThread.notifyAll();
             }

@@ -73,7 +73,7 @@ public class DownloadHelper {
     }
 
     private static boolean lacks(Activity activity, String permission) {
-        return Build.VERSION.SDK_INT < 29
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED;
     }
 }
