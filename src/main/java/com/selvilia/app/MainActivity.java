@@ -312,8 +312,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
     private void initWebViews(Bundle savedInstanceState) {
-        this.webView = (WebView) findViewById(R.id.webview);
-        this.webviewFrame = (FrameLayout) findViewById(R.id.webview_frame);
+        this.webView = findViewById(R.id.webview);
+        this.webviewFrame = findViewById(R.id.webview_frame);
         configureWebView(this.webView);
         this.webView.setWebViewClient(new MyWebViewClient());
         this.webView.setWebChromeClient(new CustomWebChromeClient());
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initViews() {
         this.appContext = getApplicationContext();
-        this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeToRefresh);
+        this.swipeRefresh = findViewById(R.id.swipeToRefresh);
         findViewById(R.id.rootView);
         if (this.swipeRefresh != null) {
             this.swipeRefresh.setOnRefreshListener(this);
@@ -392,15 +392,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             this.toolbarEnabled = false;
         }
         if (this.toolbarEnabled) {
-            this.backButton = (ImageView) findViewById(R.id.back);
-            this.forwardButton = (ImageView) findViewById(R.id.forward);
-            ImageView homeButton = (ImageView) findViewById(R.id.home);
+            this.backButton = findViewById(R.id.back);
+            this.forwardButton = findViewById(R.id.forward);
+            ImageView homeButton = findViewById(R.id.home);
             this.backButton.setOnClickListener(this);
             this.forwardButton.setOnClickListener(this);
             homeButton.setOnClickListener(this);
             return;
         }
-        LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.lin1);
+        LinearLayout toolbarLayout = findViewById(R.id.lin1);
         if (toolbarLayout != null) {
             toolbarLayout.setVisibility(View.GONE);
         }
@@ -534,23 +534,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             this.filePathCallback = null;
         } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             if (requestCode == 1 && this.fileCallbackLegacy != null) {
-                if (requestCode == 1 && this.fileCallbackLegacy != null) {
-                    Uri result = null;
-                    if (resultCode == RESULT_OK) {
-                        try {
-                            if (intent == null) {
-                                result = this.cameraUri;
-                            } else {
-                                result = intent.getData();
-                            }
-                        } catch (Exception e) {
-                            Toast.makeText(getApplicationContext(), "activity :" + e, Toast.LENGTH_LONG).show();
+                Uri result = null;
+                if (resultCode == RESULT_OK) {
+                    try {
+                        if (intent == null) {
+                            result = this.cameraUri;
+                        } else {
+                            result = intent.getData();
                         }
-
+                    } catch (Exception e) {
+                        Toast.makeText(getApplicationContext(), "activity :" + e, Toast.LENGTH_LONG).show();
                     }
-                    this.fileCallbackLegacy.onReceiveValue(result);
-                    this.fileCallbackLegacy = null;
+
                 }
+                this.fileCallbackLegacy.onReceiveValue(result);
+                this.fileCallbackLegacy = null;
             } else {
                 super.onActivityResult(requestCode, resultCode, intent);
             }

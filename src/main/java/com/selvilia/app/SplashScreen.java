@@ -18,7 +18,7 @@ public class SplashScreen extends Activity {
         public void run() {
             try {
                 synchronized (this) {
-                    wait((long) SplashScreen.this.splashDelay);
+                    wait(SplashScreen.this.splashDelay);
                 }
             } catch (InterruptedException e) {
                 SplashScreen.this.finish();
@@ -26,7 +26,7 @@ public class SplashScreen extends Activity {
                 intent.setClass(SplashScreen.this, MainActivity.class);
                 SplashScreen.this.startActivity(intent);
                 try {
-                    Thread.sleep((long) SplashScreen.this.splashDelay);
+                    Thread.sleep(SplashScreen.this.splashDelay);
                 } catch (InterruptedException sleepInterrupted) {
                     sleepInterrupted.printStackTrace();
                 }
@@ -37,7 +37,7 @@ public class SplashScreen extends Activity {
                 mainIntent.setClass(SplashScreen.this, MainActivity.class);
                 SplashScreen.this.startActivity(mainIntent);
                 try {
-                    Thread.sleep((long) SplashScreen.this.splashDelay);
+                    Thread.sleep(SplashScreen.this.splashDelay);
                 } catch (InterruptedException sleepInterrupted) {
                     sleepInterrupted.printStackTrace();
                 }
@@ -51,7 +51,7 @@ public class SplashScreen extends Activity {
             mainIntent2.setClass(SplashScreen.this, MainActivity.class);
             SplashScreen.this.startActivity(mainIntent2);
             try {
-                Thread.sleep((long) SplashScreen.this.splashDelay);
+                Thread.sleep(SplashScreen.this.splashDelay);
             } catch (InterruptedException sleepInterrupted) {
                 sleepInterrupted.printStackTrace();
             }
